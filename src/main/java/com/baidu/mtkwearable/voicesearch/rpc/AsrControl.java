@@ -38,8 +38,8 @@ public class AsrControl implements OpHandler {
 		this.recognizer = recognizer;
 		rpcClient = VoiceSearch2.getDispatcher();
 		mainHandler = new Handler(mainLooper);
-		tokenManager = new TokenManager(VoiceSearch2.apiKey,
-				VoiceSearch2.secretKey);
+		tokenManager = new TokenManager(VoiceSearch2.APIKEY,
+				VoiceSearch2.SECRETKEY);
 		// Started at construction so a token can be in hand before the first start request.
 		tokenManager.fetchTokenAsync();
 		recognitionListener = new SpeechRecognitionHandler(rpcClient,
