@@ -186,6 +186,10 @@ public class JsonCodec {
 						short value7 = in.readShort();
 						jsonObject.put(key, value7);
 						break;
+					case 8:
+						double value8 = in.readDouble();
+						jsonObject.put(key, value8);
+						break;
 					case 3:
 						byte[] bytes8 = readBytes(in, len);
 						jsonObject.put(key, new String(bytes8, charset));
