@@ -8,7 +8,10 @@ package stubs;
 import android.app.Application;
 import android.os.Looper;
 
+import com.baidu.mtkwearable.voicesearch.TokenManager;
 import com.baidu.mtkwearable.voicesearch.VoiceSearch2;
+
+import java.util.Map;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -17,7 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 import static org.robolectric.Shadows.shadowOf;
 
 public class Phone {
-    private static final long QUIET_NANOS = 150000000L;
+    private static final long QUIET_NANOS = 100000000L;
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final Watch watch = new Watch(app);
@@ -37,12 +40,16 @@ public class Phone {
         while (System.nanoTime() - quietSince < QUIET_NANOS) {
             main.idle();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-                    shadowOf(looper).idle();
+                try {
+                    if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                        shadowOf(looper).idle();
+                    }
+                } catch (IllegalStateException quitting) {
+                    // a looper of an earlier test, on its way out
                 }
             }
             int now = watch.received.size() + engine.spoken().size();
-            if (now != seen || !main.isIdle()) {
+            if (now != seen || !main.isIdle() || appRunning()) {
                 seen = now;
                 quietSince = System.nanoTime();
             }
@@ -53,6 +60,27 @@ public class Phone {
                 return;
             }
         }
+    }
+
+    /** Whether a thread besides this one runs app code; the token request is left to itself. */
+    private static boolean appRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread() || thread.getKey().getState() != Thread.State.RUNNABLE) {
+                continue;
+            }
+            boolean app = false;
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith(TokenManager.class.getName())) {
+                    app = false;
+                    break;
+                }
+                app |= frame.getClassName().startsWith("com.baidu.");
+            }
+            if (app) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The app keeps its parts in statics; a new test's Application starts them anew. */
