@@ -81,7 +81,12 @@ public class Watch {
 
     public short send(int op, byte[] body, boolean throughService) throws Exception {
         short seq = nextSeq++;
-        byte[] message = message(seq, op, (byte) 1, (byte) 0, body);
+        deliverMessage(seq, message(seq, op, (byte) 1, (byte) 0, body), throughService);
+        return seq;
+    }
+
+    /** Splits a message into packets of the app's DataPacket layout and delivers each. */
+    private void deliverMessage(short seq, byte[] message, boolean throughService) {
         short total = (short) Math.max(1, (message.length + CHUNK - 1) / CHUNK);
         for (short i = 0; i < total; i++) {
             byte[] chunk = Arrays.copyOfRange(message, i * CHUNK, Math.min(message.length, (i + 1) * CHUNK));
@@ -89,7 +94,6 @@ public class Watch {
             packet.putInt(seq).putShort(i).putShort(total).putInt(chunk.length).putInt(0).put(chunk);
             deliver(frame(packet.array()), throughService);
         }
-        return seq;
     }
 
     /** The Bluetooth app's framing: the fourth space-separated field is the payload length. */
@@ -183,11 +187,7 @@ public class Watch {
         }
         received.add(msg);
         if (msg.request) {
-            byte[] answer = message(seq, op, (byte) 2, (byte) 0, new byte[0]);
-            ByteBuffer packet = ByteBuffer.allocate(16 + answer.length);
-            packet.putInt(seq).putShort((short) 0).putShort((short) 1).putInt(answer.length).putInt(0)
-                    .put(answer);
-            deliver(frame(packet.array()), false);
+            deliverMessage(seq, message(seq, op, (byte) 2, (byte) 0, new byte[0]), false);
         }
     }
 
