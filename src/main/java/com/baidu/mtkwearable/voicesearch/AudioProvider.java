@@ -33,6 +33,9 @@ public class AudioProvider extends ContentProvider {
     }
 
     public static void clearPipes() {
+        for (ParcelFileDescriptor pipe : pipes.values()) {
+            Utils.closeQuietly(pipe);
+        }
         pipes.clear();
     }
 

@@ -32,7 +32,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TokenManager {
-	private String clientId, clientSecret, accessToken;
+	private String clientId, clientSecret;
+	private volatile String accessToken;
 	private boolean fetching = false;
 
 	public TokenManager(String clientId, String clientSecret) {

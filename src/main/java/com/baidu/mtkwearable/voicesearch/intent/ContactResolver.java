@@ -33,7 +33,7 @@ public class ContactResolver {
 		try {
 			Uri phoneUri = Uri.withAppendedPath(
 					ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
-					Uri.decode(number));
+					Uri.encode(number));
 			cursor = context.getContentResolver().query(phoneUri,
 					new String[] { ContactsContract.PhoneLookup.DISPLAY_NAME,
 							ContactsContract.PhoneLookup.NUMBER }, null,

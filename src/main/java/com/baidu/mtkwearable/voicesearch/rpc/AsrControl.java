@@ -51,7 +51,7 @@ public class AsrControl implements OpHandler {
 					tokenManager.fetchTokenAsync();
 				}
 				// Status 2 tells the peer that audio for this session has ended; sessionId itself
-				// is cleared only by a stop request.
+				// is cleared only by a stop or cancel request.
 				if (sessionId != null) {
 					sendStatus(sessionId, 2, 0);
 				}
@@ -167,6 +167,10 @@ public class AsrControl implements OpHandler {
 					break;
 				case 3:
 					recognizer.cancel();
+					if (sessionId != null) {
+						AudioTransport.closeAudio(sessionId);
+						sessionId = null;
+					}
 					break;
 				default:
 					break;

@@ -88,6 +88,7 @@ public class JsonCodec {
 		fos.write(keyBytes);
 
 		// Tags: 1 int, 2 float, 3 string, 5 boolean, 6 long, 8 double, 20 nested object or array.
+		// Any other value, such as JSONObject.NULL, gets tag 0 and length 0, which decode skips.
 		if (obj instanceof Boolean) {
 			fos.write(5);
 			fos.writeInt(1);
@@ -123,6 +124,9 @@ public class JsonCodec {
 			fos.write(2);
 			fos.writeInt(4);
 			fos.writeFloat((Float) obj);
+		} else {
+			fos.write(0);
+			fos.writeInt(0);
 		}
 		if (Log.isLoggable("JsonCodec", Log.DEBUG)) {
 			Log.d("JsonCodec", String.format(

@@ -58,7 +58,9 @@ public class MessageManager implements DataChannel.DataListener, SyncTransport {
                     MessageManager.this.sendHandler.sendMessageDelayed(toSend, taskInfo.intervals[taskInfo.sendCount]);
                     ++taskInfo.sendCount;
                 } else {
-                    MessageManager.this.pendingTasks.remove(taskInfo.request.getSeq());
+                    synchronized (MessageManager.this.pendingTasks) {
+                        MessageManager.this.pendingTasks.remove(taskInfo.request.getSeq());
+                    }
                     if (taskInfo.callback != null) {
                         taskInfo.callback.onError(taskInfo.request, new IOException("网络超时."));
                     }
@@ -114,7 +116,9 @@ public class MessageManager implements DataChannel.DataListener, SyncTransport {
             if (retryIntervals == null || retryIntervals.length <= 0) {
                 throw new IllegalArgumentException("at least 1 interval needed when listener is not null. intervals now: " + retryIntervals);
             }
-            this.pendingTasks.put(msg.getSeq(), taskInfo);
+            synchronized (this.pendingTasks) {
+                this.pendingTasks.put(msg.getSeq(), taskInfo);
+            }
         }
 
         Message.obtain(this.sendHandler, msg.getSeq(), taskInfo).sendToTarget();
@@ -158,9 +162,12 @@ public class MessageManager implements DataChannel.DataListener, SyncTransport {
                         Message2 response = MessageManager.this.handler.handle(message);
                         MessageManager.this.enqueue(response, null, null);
                     } else {
-                        final MessageManager.SendTask taskInfo = MessageManager.this.pendingTasks.get(message.getSeq());
-                        if (taskInfo != null) {
+                        final MessageManager.SendTask taskInfo;
+                        synchronized (MessageManager.this.pendingTasks) {
+                            taskInfo = MessageManager.this.pendingTasks.get(message.getSeq());
                             MessageManager.this.pendingTasks.remove(message.getSeq());
+                        }
+                        if (taskInfo != null) {
                             MessageManager.this.sendHandler.removeMessages(message.getSeq());
                             taskInfo.callback.onResponse(taskInfo.request, message);
                         }

@@ -49,11 +49,13 @@ public class JsonCodecTest extends AppCase {
     }
 
     @Test
-    public void unknownTagIsSkipped() throws Exception {
+    public void unknownTagsAndTypesAreSkipped() throws Exception {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         data.write(entry("x", 9, 3, "abc".getBytes()));
         data.write(JsonCodec.encode(new JSONObject().put("y", 1)));
         assertEquals("{\"y\":1}", JsonCodec.decode(data.toByteArray()).toString());
+        JSONObject withNull = new JSONObject("{\"n\":null,\"y\":1}");
+        assertEquals("{\"y\":1}", JsonCodec.decode(JsonCodec.encode(withNull)).toString());
     }
 
     private static byte[] entry(String key, int tag, int length, byte[] value) throws IOException {
