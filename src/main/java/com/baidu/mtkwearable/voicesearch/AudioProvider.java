@@ -65,7 +65,7 @@ public class AudioProvider extends ContentProvider {
 
     public ParcelFileDescriptor openFile(Uri uri, String mode)
             throws FileNotFoundException {
-        if (Log.isLoggable("AudioProvider", 3)) Log.d("AudioProvider", "openFile" + uri);
+        if (Log.isLoggable("AudioProvider", Log.DEBUG)) Log.d("AudioProvider", "openFile" + uri);
         if ((URI_MATCHER.match(uri) != 1) || (!"r".equals(mode))) {
             throw new FileNotFoundException("Unmatched URL: " + uri.getPath());
         }

@@ -20,7 +20,7 @@ public class AudioTransport {
         try {
             OutputStream os = outputStreams.get(action);
             os.write(data);
-            if (Log.isLoggable("AudioTransport", 2)) {
+            if (Log.isLoggable("AudioTransport", Log.VERBOSE)) {
                 Log.v("AudioTransport",
                         "WriteAudioData : " + action + outputStreams.toString());
             }
@@ -109,7 +109,7 @@ public class AudioTransport {
         try {
             OutputStream os = outputStreams.remove(action);
             os.close();
-            if (Log.isLoggable("AudioTransport", 3)) Log.d("AudioTransport", "closeAudio : " + action);
+            if (Log.isLoggable("AudioTransport", Log.DEBUG)) Log.d("AudioTransport", "closeAudio : " + action);
         } catch (Exception e) {
             e.printStackTrace();
         }

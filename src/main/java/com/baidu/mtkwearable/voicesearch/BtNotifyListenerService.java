@@ -34,7 +34,7 @@ public class BtNotifyListenerService extends Service {
         thread.start();
         looper = thread.getLooper();
         handler = new ServiceHandler(looper);
-        if (Log.isLoggable("BtListenerService", 3)) {
+        if (Log.isLoggable("BtListenerService", Log.DEBUG)) {
             Log.d("BtListenerService", "onCreate");
         }
     }
@@ -53,7 +53,7 @@ public class BtNotifyListenerService extends Service {
 
     public void onDestroy() {
         looper.quit();
-        if (Log.isLoggable("BtListenerService", 3)) {
+        if (Log.isLoggable("BtListenerService", Log.DEBUG)) {
             Log.d("BtListenerService", "onDestroy");
         }
     }
@@ -68,7 +68,7 @@ public class BtNotifyListenerService extends Service {
         if ("mtk_duvoice".equals(action)) {
             byte[] data = intent.getByteArrayExtra("EXTRA_DATA");
             if (data != null) {
-                if (Log.isLoggable("BtListenerService", 2)) {
+                if (Log.isLoggable("BtListenerService", Log.VERBOSE)) {
                     Log.v("BtListenerService",
                             "data length is " + data.length + " "
                                     + Utils.toHexString(data));

@@ -23,7 +23,7 @@ public class BtNotifyReceiver extends BroadcastReceiver
             if (data == null) {
                 Log.w("BtNotifyReceiver", "receive data is null");
             } else {
-                if (Log.isLoggable("BtNotifyReceiver", 2)) {
+                if (Log.isLoggable("BtNotifyReceiver", Log.VERBOSE)) {
                     Log.v("BtNotifyReceiver",
                             "data length is " + data.length + " "
                                     + Utils.toHexString(data));
@@ -50,7 +50,7 @@ public class BtNotifyReceiver extends BroadcastReceiver
             }
         }
         
-        if (Log.isLoggable("BtNotifyReceiver", 3)) {
+        if (Log.isLoggable("BtNotifyReceiver", Log.DEBUG)) {
 			Log.d("BtNotifyReceiver", "BtNotifyReceiver receive intent:" + intent);
 		}
     }

@@ -88,7 +88,7 @@ public class TokenManager {
 			httpResponse = httpClient.execute(httpPost);
 			HttpEntity httpEntity = httpResponse.getEntity();
 			String result = EntityUtils.toString(httpEntity);
-			if (Log.isLoggable("TokenManager", 2)) {
+			if (Log.isLoggable("TokenManager", Log.VERBOSE)) {
 				Log.v("TokenManager", String.format(
 						"token response code:%1$d", new Object[] { Integer.valueOf(httpResponse
 								.getStatusLine().getStatusCode()) }));
@@ -97,10 +97,10 @@ public class TokenManager {
 				parseToken(result);
 			}
 		} catch (ClientProtocolException e) {
-			if (Log.isLoggable("TokenManager", 3))
+			if (Log.isLoggable("TokenManager", Log.DEBUG))
 				Log.d("TokenManager", e.toString(), e);
 		} catch (IOException e) {
-			if (Log.isLoggable("TokenManager", 3))
+			if (Log.isLoggable("TokenManager", Log.DEBUG))
 				Log.d("TokenManager", e.toString(), e);
 		}
 	}
@@ -111,12 +111,12 @@ public class TokenManager {
 			JSONObject json = new JSONObject(result);
 			if (json.has("access_token")) {
 				accessToken = json.getString("access_token");
-				if (Log.isLoggable("TokenManager", 3))
+				if (Log.isLoggable("TokenManager", Log.DEBUG))
 					Log.d("TokenManager", "token received");
 			}
 			if (json.has("expires_in")) {
 				expires = json.getInt("expires_in");
-				if (Log.isLoggable("TokenManager", 3))
+				if (Log.isLoggable("TokenManager", Log.DEBUG))
 					Log.d("TokenManager", "expires " + expires);
 			}
 		} catch (JSONException e) {
