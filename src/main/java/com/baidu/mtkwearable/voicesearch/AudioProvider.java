@@ -43,7 +43,7 @@ public class AudioProvider extends ContentProvider {
         return "audio/l16";
     }
 
-    public int delete(Uri uri, String s, String[] as) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         throw new UnsupportedOperationException();
     }
 
@@ -55,7 +55,7 @@ public class AudioProvider extends ContentProvider {
         return res;
     }
 
-    public Uri insert(Uri uri, ContentValues contentvalues) {
+    public Uri insert(Uri uri, ContentValues values) {
         throw new UnsupportedOperationException();
     }
 
@@ -76,12 +76,12 @@ public class AudioProvider extends ContentProvider {
         return pipes.get(requestId);
     }
 
-    public Cursor query(Uri uri, String[] as, String s, String[] as1, String s1) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         throw new UnsupportedOperationException();
     }
 
-    public int update(Uri uri, ContentValues contentValues, String s,
-            String[] args) {
+    public int update(Uri uri, ContentValues values, String selection,
+            String[] selectionArgs) {
         throw new UnsupportedOperationException();
     }
 }

@@ -16,13 +16,13 @@ import org.json.JSONObject;
 public class AudioTransport {
     private static ConcurrentHashMap<String, OutputStream> outputStreams = new ConcurrentHashMap<String, OutputStream>(); 
     
-    public static JSONObject writeAudioData(byte[] data, String action) {
+    public static JSONObject writeAudioData(byte[] data, String sessionId) {
         try {
-            OutputStream os = outputStreams.get(action);
+            OutputStream os = outputStreams.get(sessionId);
             os.write(data);
             if (Log.isLoggable("AudioTransport", Log.VERBOSE)) {
                 Log.v("AudioTransport",
-                        "WriteAudioData : " + action + outputStreams.toString());
+                        "WriteAudioData : " + sessionId + outputStreams.toString());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -30,14 +30,14 @@ public class AudioTransport {
         return null;
     }
 
-    public static Uri openAudioPipe(String action) {
+    public static Uri openAudioPipe(String sessionId) {
         Uri uri = null;
         try {
             ParcelFileDescriptor[] pipes = ParcelFileDescriptor.createPipe();
             OutputStream os = new ParcelFileDescriptor.AutoCloseOutputStream(
                     pipes[1]);
-            outputStreams.put(action, os);
-            uri = AudioProvider.publishPipe(action, pipes[0]);
+            outputStreams.put(sessionId, os);
+            uri = AudioProvider.publishPipe(sessionId, pipes[0]);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -105,11 +105,11 @@ public class AudioTransport {
         return bundle;
     }
 
-    public static void closeAudio(String action) {
+    public static void closeAudio(String sessionId) {
         try {
-            OutputStream os = outputStreams.remove(action);
+            OutputStream os = outputStreams.remove(sessionId);
             os.close();
-            if (Log.isLoggable("AudioTransport", Log.DEBUG)) Log.d("AudioTransport", "closeAudio : " + action);
+            if (Log.isLoggable("AudioTransport", Log.DEBUG)) Log.d("AudioTransport", "closeAudio : " + sessionId);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -31,18 +31,18 @@ public class BtNotifyReceiver extends BroadcastReceiver
                 // The fourth space-separated field holds the payload length at the end of the data
                 String dataStr = new String(data);
                 String[] dataArr = dataStr.split(" ");
-                int remangLen = -1;
+                int payloadLen = -1;
                 if (dataArr.length > 3) {
                     try {
-                        remangLen = Integer.parseInt(dataArr[3]);
+                        payloadLen = Integer.parseInt(dataArr[3]);
                     } catch (NumberFormatException e) {
-                        remangLen = -1;
+                        payloadLen = -1;
                     }
                 }
-                if (remangLen < 0 || remangLen > data.length) {
+                if (payloadLen < 0 || payloadLen > data.length) {
                     Log.w("BtNotifyReceiver", "invalid payload length in data");
                 } else {
-                    byte[] payload = Arrays.copyOfRange(data, data.length - remangLen,
+                    byte[] payload = Arrays.copyOfRange(data, data.length - payloadLen,
                             data.length);
 
                     VoiceSearch2.getChannel().receive(payload);

@@ -58,13 +58,13 @@ public class VoiceSearch2 {
         messageManager.setHandler(stack);
     }
 
-    static synchronized void init(String APIKEY, String SECRETKEY, Context ctx) {
-        if (!TextUtils.isEmpty(APIKEY)) {
-            VoiceSearch2.APIKEY = APIKEY;
+    static synchronized void init(String apiKey, String secretKey, Context ctx) {
+        if (!TextUtils.isEmpty(apiKey)) {
+            VoiceSearch2.APIKEY = apiKey;
         }
 
-        if (!TextUtils.isEmpty(SECRETKEY)) {
-            VoiceSearch2.SECRETKEY = SECRETKEY;
+        if (!TextUtils.isEmpty(secretKey)) {
+            VoiceSearch2.SECRETKEY = secretKey;
         }
 
         if (instance == null) {

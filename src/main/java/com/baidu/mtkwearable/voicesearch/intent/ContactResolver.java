@@ -39,13 +39,13 @@ public class ContactResolver {
 							ContactsContract.PhoneLookup.NUMBER }, null,
 					null, null);
 			if (cursor != null) {
-				int name_index = cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME);
-				int number_index = cursor.getColumnIndex(ContactsContract.PhoneLookup.NUMBER);
+				int nameIndex = cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME);
+				int numberIndex = cursor.getColumnIndex(ContactsContract.PhoneLookup.NUMBER);
 				while (cursor.moveToNext()) {
-					results.add(cursor.getString(name_index));
+					results.add(cursor.getString(nameIndex));
 					if (Log.isLoggable("phoneQuarry", Log.DEBUG)) {
 						Log.d("phoneQuarry", String.format("name is %1$s,number is %2$s",
-								cursor.getString(name_index),cursor.getString(number_index)));
+								cursor.getString(nameIndex),cursor.getString(numberIndex)));
 					}
 				}
 			}

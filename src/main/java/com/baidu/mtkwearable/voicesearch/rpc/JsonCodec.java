@@ -157,9 +157,9 @@ public class JsonCodec {
 				// Entries are read until the input is used up; input cut off mid-entry throws
 				// EOFException.
 				while (in.available() > 0) {
-					int tmpLen = in.readInt();
-					byte[] tmp = readBytes(in, tmpLen);
-					String key = new String(tmp, charset);
+					int keyLen = in.readInt();
+					byte[] keyBytes = readBytes(in, keyLen);
+					String key = new String(keyBytes, charset);
 					byte type = in.readByte();
 					int len = in.readInt();
 					// Fixed-size types are read by their type and ignore the length field. Tags 4
@@ -167,41 +167,41 @@ public class JsonCodec {
 					switch (type) {
 
 					case 5:
-						boolean value = in.readBoolean();
-						jsonObject.put(key, value);
+						boolean booleanValue = in.readBoolean();
+						jsonObject.put(key, booleanValue);
 						break;
 					case 4:
-						byte value2 = in.readByte();
-						jsonObject.put(key, value2);
+						byte byteValue = in.readByte();
+						jsonObject.put(key, byteValue);
 						break;
 					case 2:
-						float value4 = in.readFloat();
-						jsonObject.put(key, value4);
+						float floatValue = in.readFloat();
+						jsonObject.put(key, floatValue);
 						break;
 					case 1:
-						int value5 = in.readInt();
-						jsonObject.put(key, value5);
+						int intValue = in.readInt();
+						jsonObject.put(key, intValue);
 						break;
 					case 6:
-						long value6 = in.readLong();
-						jsonObject.put(key, value6);
+						long longValue = in.readLong();
+						jsonObject.put(key, longValue);
 						break;
 					case 7:
-						short value7 = in.readShort();
-						jsonObject.put(key, value7);
+						short shortValue = in.readShort();
+						jsonObject.put(key, shortValue);
 						break;
 					case 8:
-						double value8 = in.readDouble();
-						jsonObject.put(key, value8);
+						double doubleValue = in.readDouble();
+						jsonObject.put(key, doubleValue);
 						break;
 					case 3:
-						byte[] bytes8 = readBytes(in, len);
-						jsonObject.put(key, new String(bytes8, charset));
+						byte[] stringBytes = readBytes(in, len);
+						jsonObject.put(key, new String(stringBytes, charset));
 						break;
 					case 20:
-						byte[] bytes9 = readBytes(in, len);
+						byte[] nestedBytes = readBytes(in, len);
 						// Nested bodies decode recursively into JSONObject.
-						jsonObject.put(key, decode(bytes9));
+						jsonObject.put(key, decode(nestedBytes));
 						break;
 					// Unknown tags are skipped by their length so later entries still decode.
 					default:

@@ -69,10 +69,10 @@ public class MessageManager implements DataChannel.DataListener, SyncTransport {
             }
 
             private void sendChunks(Message2 msg) {
-                short total = (short) Math.ceil(msg.getEncoded().length / (double) MessageManager.TRUNK_SIZE);
+                short total = (short) Math.ceil(msg.getEncoded().length / (double) MessageManager.CHUNK_SIZE);
                 short index = 0;
                 ByteArrayInputStream stream = new ByteArrayInputStream(msg.getEncoded());
-                byte[] buffer = new byte[MessageManager.TRUNK_SIZE];
+                byte[] buffer = new byte[MessageManager.CHUNK_SIZE];
                 try {
                     int r = 0;
                     while ((r = stream.read(buffer)) > 0) {
@@ -138,15 +138,15 @@ public class MessageManager implements DataChannel.DataListener, SyncTransport {
             @Override
             public void run() {
                 // 一个分包message的完成，将所有分包组装成一个消息
-                Reassembler rsmb = MessageManager.this.reassemblers.get(packet.msgId);
-                if (rsmb == null) {
-                    rsmb = Reassembler.create(packet.total);
-                    MessageManager.this.reassemblers.put(packet.msgId, rsmb);
+                Reassembler reassembler = MessageManager.this.reassemblers.get(packet.msgId);
+                if (reassembler == null) {
+                    reassembler = Reassembler.create(packet.total);
+                    MessageManager.this.reassemblers.put(packet.msgId, reassembler);
                 }
 
                 Message2 message = null;
                 try {
-                    message = rsmb.addPacket(packet);
+                    message = reassembler.addPacket(packet);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -156,7 +156,7 @@ public class MessageManager implements DataChannel.DataListener, SyncTransport {
                         Log.d("ReceiverHandler", "receive a message " + message);
                     }
                     MessageManager.this.reassemblers.remove(packet.msgId);
-                    rsmb.release();
+                    reassembler.release();
 
                     if (message.isRequest()) {
                         Message2 response = MessageManager.this.handler.handle(message);
@@ -229,6 +229,6 @@ public class MessageManager implements DataChannel.DataListener, SyncTransport {
 
     }
 
-    private static final int TRUNK_SIZE = 1024;
+    private static final int CHUNK_SIZE = 1024;
 
 }
