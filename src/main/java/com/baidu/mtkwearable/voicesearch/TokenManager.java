@@ -69,7 +69,7 @@ public class TokenManager {
 					requestToken(clientId, clientSecret);
 				}
 				synchronized(TokenManager.this){
-					fetching = false;;
+					fetching = false;
 				}
 			}
 		};
@@ -80,9 +80,7 @@ public class TokenManager {
 	private void requestToken(String clientId, String clientSecret) {
 		HttpClient httpClient = createHttpClient();
 
-		String requestT = buildTokenUrl(clientId, clientSecret);
-
-		HttpPost httpPost = new HttpPost(requestT);
+		HttpPost httpPost = new HttpPost(buildTokenUrl(clientId, clientSecret));
 		HttpResponse httpResponse;
 		try {
 			httpResponse = httpClient.execute(httpPost);
@@ -90,8 +88,8 @@ public class TokenManager {
 			String result = EntityUtils.toString(httpEntity);
 			if (Log.isLoggable("TokenManager", Log.VERBOSE)) {
 				Log.v("TokenManager", String.format(
-						"token response code:%1$d", new Object[] { Integer.valueOf(httpResponse
-								.getStatusLine().getStatusCode()) }));
+						"token response code:%1$d", httpResponse
+								.getStatusLine().getStatusCode()));
 			}
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				parseToken(result);
@@ -130,8 +128,7 @@ public class TokenManager {
 		params.add(new BasicNameValuePair("client_id", clientId));
 		params.add(new BasicNameValuePair("client_secret", clientSecret));
 		String query = URLEncodedUtils.format(params, "utf-8");
-		String request = "https://openapi.baidu.com/oauth/2.0/token?" + query;
-		return request;
+		return "https://openapi.baidu.com/oauth/2.0/token?" + query;
 	}
 
 	private HttpClient createHttpClient() {

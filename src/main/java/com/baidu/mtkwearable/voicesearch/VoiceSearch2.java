@@ -53,7 +53,7 @@ public class VoiceSearch2 {
     private void setup() {
         AsrControl asr = new AsrControl(recognizer, context.getMainLooper());
         asr.setUserAgent("Mozilla/5.0 (Linux; U; Android 2.3.4; en-us; MTK Watch v1.0 Build/GRJ22) AppleWebKit/533.1 (KHTML, like Gecko) Version/4.0 Mobile Safari/533.1");
-        instance.stack.register(asr);
+        stack.register(asr);
         stack.register(new TtsControl());
         messageManager.setHandler(stack);
     }

@@ -25,8 +25,7 @@ public class RpcServer implements ResponseHandler {
 		Message2 responseMsg = Message2.createResponse(requestMsg);
 		OpHandler handler = handlers.get(requestMsg.getOpCode());
 		if (handler == null) {// 未找到
-			byte re = 1;
-			responseMsg.setStatusCode(re);
+			responseMsg.setStatusCode((byte) 1);
 		} else {
 			try {
 				JSONObject result = handler.invoke(requestMsg.getOpCode(),

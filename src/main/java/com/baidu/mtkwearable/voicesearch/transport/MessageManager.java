@@ -25,7 +25,7 @@ public class MessageManager implements DataChannel.DataListener, SyncTransport {
     private SparseArray<Reassembler> reassemblers = new SparseArray<Reassembler>();
 
     // 发送消息的缓存
-    private SparseArray<MessageManager.SendTask> pendingTasks = new SparseArray<MessageManager.SendTask>();
+    private SparseArray<SendTask> pendingTasks = new SparseArray<SendTask>();
 
     // 重试间隔的集合
     private int[] retryIntervals = {1000};
@@ -46,7 +46,7 @@ public class MessageManager implements DataChannel.DataListener, SyncTransport {
         sendHandler = new Handler(sendThread.getLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                MessageManager.SendTask taskInfo = (MessageManager.SendTask) msg.obj;
+                SendTask taskInfo = (SendTask) msg.obj;
                 if (Log.isLoggable("SenderHandler", Log.DEBUG)) {
                     Log.d("SenderHandler", "send Message task" + taskInfo);
                 }
@@ -54,12 +54,12 @@ public class MessageManager implements DataChannel.DataListener, SyncTransport {
                     sendChunks(taskInfo.request);
                 } else if (taskInfo.sendCount < taskInfo.intervalCount) {
                     sendChunks(taskInfo.request);
-                    Message toSend = Message.obtain(MessageManager.this.sendHandler, taskInfo.request.getSeq(), taskInfo);
-                    MessageManager.this.sendHandler.sendMessageDelayed(toSend, taskInfo.intervals[taskInfo.sendCount]);
+                    Message toSend = Message.obtain(sendHandler, taskInfo.request.getSeq(), taskInfo);
+                    sendHandler.sendMessageDelayed(toSend, taskInfo.intervals[taskInfo.sendCount]);
                     ++taskInfo.sendCount;
                 } else {
-                    synchronized (MessageManager.this.pendingTasks) {
-                        MessageManager.this.pendingTasks.remove(taskInfo.request.getSeq());
+                    synchronized (pendingTasks) {
+                        pendingTasks.remove(taskInfo.request.getSeq());
                     }
                     if (taskInfo.callback != null) {
                         taskInfo.callback.onError(taskInfo.request, new IOException("网络超时."));
@@ -69,15 +69,15 @@ public class MessageManager implements DataChannel.DataListener, SyncTransport {
             }
 
             private void sendChunks(Message2 msg) {
-                short total = (short) Math.ceil(msg.getEncoded().length / (double) MessageManager.CHUNK_SIZE);
+                short total = (short) Math.ceil(msg.getEncoded().length / (double) CHUNK_SIZE);
                 short index = 0;
                 ByteArrayInputStream stream = new ByteArrayInputStream(msg.getEncoded());
-                byte[] buffer = new byte[MessageManager.CHUNK_SIZE];
+                byte[] buffer = new byte[CHUNK_SIZE];
                 try {
                     int r = 0;
                     while ((r = stream.read(buffer)) > 0) {
                         DataPacket pkg = DataPacket.create(msg.getSeq(), index++, total, Arrays.copyOf(buffer, r));
-                        MessageManager.this.channel.send(pkg);
+                        channel.send(pkg);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -110,8 +110,8 @@ public class MessageManager implements DataChannel.DataListener, SyncTransport {
         }
     }
 
-    private void enqueue(Message2 msg, MessageManager.Callback callback, int[] retryIntervals) {
-        MessageManager.SendTask taskInfo = new MessageManager.SendTask(msg, callback, retryIntervals);
+    private void enqueue(Message2 msg, Callback callback, int[] retryIntervals) {
+        SendTask taskInfo = new SendTask(msg, callback, retryIntervals);
         if (callback != null) {
             if (retryIntervals == null || retryIntervals.length <= 0) {
                 throw new IllegalArgumentException("at least 1 interval needed when listener is not null. intervals now: " + retryIntervals);
@@ -138,10 +138,10 @@ public class MessageManager implements DataChannel.DataListener, SyncTransport {
             @Override
             public void run() {
                 // 一个分包message的完成，将所有分包组装成一个消息
-                Reassembler reassembler = MessageManager.this.reassemblers.get(packet.msgId);
+                Reassembler reassembler = reassemblers.get(packet.msgId);
                 if (reassembler == null) {
                     reassembler = Reassembler.create(packet.total);
-                    MessageManager.this.reassemblers.put(packet.msgId, reassembler);
+                    reassemblers.put(packet.msgId, reassembler);
                 }
 
                 Message2 message = null;
@@ -155,20 +155,20 @@ public class MessageManager implements DataChannel.DataListener, SyncTransport {
                     if (Log.isLoggable("ReceiverHandler", Log.DEBUG)) {
                         Log.d("ReceiverHandler", "receive a message " + message);
                     }
-                    MessageManager.this.reassemblers.remove(packet.msgId);
+                    reassemblers.remove(packet.msgId);
                     reassembler.release();
 
                     if (message.isRequest()) {
-                        Message2 response = MessageManager.this.handler.handle(message);
-                        MessageManager.this.enqueue(response, null, null);
+                        Message2 response = handler.handle(message);
+                        enqueue(response, null, null);
                     } else {
-                        final MessageManager.SendTask taskInfo;
-                        synchronized (MessageManager.this.pendingTasks) {
-                            taskInfo = MessageManager.this.pendingTasks.get(message.getSeq());
-                            MessageManager.this.pendingTasks.remove(message.getSeq());
+                        final SendTask taskInfo;
+                        synchronized (pendingTasks) {
+                            taskInfo = pendingTasks.get(message.getSeq());
+                            pendingTasks.remove(message.getSeq());
                         }
                         if (taskInfo != null) {
-                            MessageManager.this.sendHandler.removeMessages(message.getSeq());
+                            sendHandler.removeMessages(message.getSeq());
                             taskInfo.callback.onResponse(taskInfo.request, message);
                         }
                     }
