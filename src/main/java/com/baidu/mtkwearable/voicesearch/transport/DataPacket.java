@@ -6,13 +6,13 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 /**
- * data packet < br>
+ * data packet<br>
  * <p>
- * msgid       int   4 bytes < br>
- * index       short 2 bytes < br>
- * total       short 2 bytes < br>
- * bodylength  int   4 bytes < br>
- * reserved    int   4 bytes < br>
+ * msgid       int   4 bytes<br>
+ * index       short 2 bytes<br>
+ * total       short 2 bytes<br>
+ * bodylength  int   4 bytes<br>
+ * reserved    int   4 bytes<br>
  * body        ...
  */
 class DataPacket {
